@@ -2091,38 +2091,38 @@ public final class BluetoothBoardCanvas extends Canvas implements MessageListene
                break;
             case 1:
                if(menu.continueAvailable && (handled = menu.continueButton.pressAt(x, y))) {
-                  menu.selectedItem = 0;
+                  menu.menuSelection = 0;
                }
 
                if(!handled) {
                   if(menu.playButton.pressAt(x, y)) {
-                     menu.selectedItem = 1;
+                     menu.menuSelection = 1;
                   } else if(menu.optionButton.pressAt(x, y)) {
-                     menu.selectedItem = 2;
+                     menu.menuSelection = 2;
                   } else if(menu.helpButton.pressAt(x, y)) {
-                     menu.selectedItem = 3;
+                     menu.menuSelection = 3;
                   } else if(menu.aboutButton.pressAt(x, y)) {
-                     menu.selectedItem = 4;
+                     menu.menuSelection = 4;
                   } else if(menu.exitButton.pressAt(x, y)) {
-                     menu.selectedItem = 5;
+                     menu.menuSelection = 5;
                   }
                }
                break;
             case 2:
                if(menu.soundOn) {
                   if(menu.soundOnButton.pressAt(x, y)) {
-                     menu.selectedOption = 0;
+                     menu.optionSelection = 0;
                   }
                } else if(menu.soundOffButton.pressAt(x, y)) {
-                  menu.selectedOption = 0;
+                  menu.optionSelection = 0;
                }
 
                if(menu.vibrateOn) {
                   if(handled = menu.vibrateOnButton.pressAt(x, y)) {
-                     menu.selectedOption = 1;
+                     menu.optionSelection = 1;
                   }
                } else if(handled = menu.vibrateOffButton.pressAt(x, y)) {
-                  menu.selectedOption = 1;
+                  menu.optionSelection = 1;
                }
 
                if(!handled) {
