@@ -2742,14 +2742,15 @@ public final class BluetoothBoardCanvas extends Canvas implements MessageListene
                this.moveStartX = stream.readInt();
                this.moveStartY = stream.readInt();
                // While the removal box is open, a closing update with yes pressed on the peer
-               // removes the coin here as well.
+               // removes the coin here as well. The flag is cleared after finishRemoval, so the
+               // removal is not counted as a move here, as it is not on the peer.
                if(this.removingCoin) {
-                  this.removingCoin = stream.readBoolean();
-                  if(!this.removingCoin) {
+                  if(!stream.readBoolean()) {
                      if(this.yesButton.state == 1) {
                         this.finishRemoval();
                      }
 
+                     this.removingCoin = false;
                      this.yesButton.state = (byte)0;
                      this.noButton.state = (byte)0;
                   } else {
@@ -2868,12 +2869,12 @@ public final class BluetoothBoardCanvas extends Canvas implements MessageListene
                this.moveStartX = stream.readInt();
                this.moveStartY = stream.readInt();
                if(this.removingCoin) {
-                  this.removingCoin = stream.readBoolean();
-                  if(!this.removingCoin) {
+                  if(!stream.readBoolean()) {
                      if(this.yesButton.state == 1) {
                         this.finishRemoval();
                      }
 
+                     this.removingCoin = false;
                      this.yesButton.state = (byte)0;
                      this.noButton.state = (byte)0;
                   } else {

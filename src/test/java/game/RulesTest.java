@@ -40,6 +40,11 @@ public class RulesTest {
         Phone.set("winner", new Byte((byte) -1));
         Phone.set("subState", new Integer(0));
         Phone.set("removingCoin", Boolean.FALSE);
+        Phone.set("localLines", new Integer(0));
+        // no move is remembered for either side
+        Phone.set("lastCoin", new byte[]{-1, -1});
+        Phone.set("lastPosition", new byte[]{-1, -1});
+        Phone.set("repeatCount", new byte[2]);
     }
 
     /**
@@ -258,6 +263,25 @@ public class RulesTest {
         canvas.receiveBytes(Phone.placement(12, 7, 0, 0, 1));
         assertEquals(12, Phone.getInt("selectedCoin"));
         assertEquals(7, Phone.getInt("selectedPosition"));
+        assertEquals(1, Phone.getInt("turn"));
+    }
+
+    @Test
+    public void aRemovalThatThePeerConfirmsIsNotCountedAsAMove() throws IOException {
+        canvas.isLocalGame = false;
+        board(new int[]{0, 1, 2}, new int[]{10});
+        call("checkLinesFormed");
+        move(2, 5);
+        move(2, 2);
+        call("checkLinesFormed");
+        byte[] repeatCount = (byte[]) Phone.get("repeatCount");
+        assertEquals(2, repeatCount[0]);
+        // the peer removes coin 9 with its yes button, as this phone's own removal would
+        Phone.set("removingCoin", Boolean.TRUE);
+        ((Button) Phone.get("yesButton")).state = 1;
+        canvas.receiveBytes(Phone.placement(9, -1, 0, 0, 1));
+        assertTrue(coins[9].active);
+        assertEquals(2, repeatCount[0]);
         assertEquals(1, Phone.getInt("turn"));
     }
 
