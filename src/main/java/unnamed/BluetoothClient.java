@@ -56,11 +56,6 @@ public final class BluetoothClient extends Link {
             service = notifier;
             notifier = null;
         }
-        if (service != null) {
-            try {
-                service.close();
-            } catch (IOException e) {
-            }
-        }
+        close(service);
     }
 }

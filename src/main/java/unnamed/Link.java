@@ -4,6 +4,7 @@ import java.io.IOException;
 
 import javax.bluetooth.L2CAPConnection;
 import javax.bluetooth.RemoteDevice;
+import javax.microedition.io.Connection;
 
 /**
  * One L2CAP link to the other phone. It is opened on a thread of its own, so the caller is not
@@ -35,7 +36,7 @@ abstract class Link implements Runnable {
             L2CAPConnection link = open();
             synchronized (this) {
                 if (closed) {
-                    link.close();
+                    close(link);
                     return;
                 }
                 connection = link;
@@ -79,9 +80,16 @@ abstract class Link implements Runnable {
             link = connection;
             connection = null;
         }
-        if (link != null) {
+        close(link);
+    }
+
+    /**
+     * Closes a connection or service, if there is one; a failure to close is not reported.
+     */
+    static void close(Connection connection) {
+        if (connection != null) {
             try {
-                link.close();
+                connection.close();
             } catch (IOException e) {
             }
         }
