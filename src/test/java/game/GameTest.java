@@ -107,6 +107,12 @@ public class GameTest {
         Phone.waitFor("screenState", 1);
     }
 
+    private void startAgainstTheComputer() {
+        Phone.tap(canvas.screen.playButton);
+        Phone.tap(canvas.screen.singlePlayerButton);
+        touchToStart();
+    }
+
     /**
      * Home from the board, once the player may touch it.
      */
@@ -140,9 +146,7 @@ public class GameTest {
 
     @Test
     public void homeDuringAGameThenContinueResumesTheSameBoard() {
-        Phone.tap(canvas.screen.playButton);
-        Phone.tap(canvas.screen.singlePlayerButton);
-        touchToStart();
+        startAgainstTheComputer();
         waitForPlayer(true);
         playOneAction();
         home(true);
@@ -166,9 +170,7 @@ public class GameTest {
 
     @Test
     public void aGameAgainstTheComputerRunsToTheResultAndPlaysAgain() {
-        Phone.tap(canvas.screen.playButton);
-        Phone.tap(canvas.screen.singlePlayerButton);
-        touchToStart();
+        startAgainstTheComputer();
         long end = System.currentTimeMillis() + 120000;
         int actions = 0;
         while (canvas.screenState == 1) {
@@ -179,7 +181,6 @@ public class GameTest {
                 ++actions;
             }
         }
-        System.out.println("actions: " + actions);
         assertEquals(4, canvas.screenState);
         Phone.waitPast("frameCounter", 51);
         Phone.tap((Button) Phone.get("playAgainButton"));
