@@ -30,6 +30,9 @@ public final class Button {
     int pressY;
 
     public final void setPosition(int x, int y) {
+        // the label moves with the button
+        textX += x - this.x;
+        textY += y - this.y;
         this.x = x;
         this.y = y;
     }
@@ -104,7 +107,7 @@ public final class Button {
                     in = hitSprite.collidesWith(images[1], x, y, true);
                 }
             } else {
-                in = (px > x && px < (x + width) && py > y && py < (y + height));
+                in = (px >= x && px < (x + width) && py >= y && py < (y + height));
             }
             if (in) {
                 state = 1;
