@@ -133,11 +133,13 @@ public class ALineThreeMidlet extends MIDlet {
 
     /**
      * Writes the same highScore into records 1 to 5. setRecord throws if a record ID is missing,
-     * and the remaining records are then skipped without any report.
+     * and the remaining records are then skipped without any report; the store is closed all the
+     * same.
      */
     public void setHighScore() {
+        RecordStore rs = null;
         try {
-            RecordStore rs = RecordStore.openRecordStore("SCORE", true);
+            rs = RecordStore.openRecordStore("SCORE", true);
             for (int i = 1; i < 6; ++i) {
                 ByteArrayOutputStream bas = new ByteArrayOutputStream(60);
                 DataOutputStream ds = new DataOutputStream(bas);
@@ -148,6 +150,9 @@ public class ALineThreeMidlet extends MIDlet {
                 bas.close();
                 rs.setRecord(i, data, 0, data.length);
             }
+        } catch (Exception e) {
+        }
+        try {
             rs.closeRecordStore();
         } catch (Exception e) {
         }
