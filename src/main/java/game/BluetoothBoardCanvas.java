@@ -146,8 +146,8 @@ public final class BluetoothBoardCanvas extends Canvas implements MessageListene
    private ServiceConnector btServiceConnector;
    public Vector deviceNames = new Vector();
    public boolean restartPending;
-   public boolean sendInProgress;
-   private boolean receiveInProgress;
+   public volatile boolean sendInProgress;
+   private volatile boolean receiveInProgress;
    public String playerName;
    private Image phoneImage;
    private Image bluetoothImage;
@@ -1307,7 +1307,7 @@ public final class BluetoothBoardCanvas extends Canvas implements MessageListene
                         // swaps the last unshuffled entry with a random one below it. Example with
                         // 3 coins: the last slot swaps with slot 0, 1 or 2, then the middle slot
                         // with slot 0 or 1.
-                        for(; step < swapIndex; --swapIndex, ++step) {
+                        for(; step < this.shuffledCount - 1; --swapIndex, ++step) {
                            int target = Math.abs(this.random.nextInt() % swapIndex);
                            temp = this.shuffledCoins[swapIndex - 1];
                            this.shuffledCoins[swapIndex - 1] = this.shuffledCoins[target];
@@ -1612,7 +1612,7 @@ public final class BluetoothBoardCanvas extends Canvas implements MessageListene
                      try {
                         LocalDevice.getLocalDevice().setDiscoverable(10390323);
                      } catch (BluetoothStateException ex) {
-                        (new StringBuffer()).append("Error changing inquiry access type: ").append(ex.getMessage()).toString();
+                        System.out.println("Error changing inquiry access type: " + ex.getMessage());
                      }
 
                      StringBuffer url;
@@ -2701,14 +2701,30 @@ public final class BluetoothBoardCanvas extends Canvas implements MessageListene
    }
 
    /**
+    * Marks a send or a receive as running if neither is. The check and the mark are one step, so a
+    * send and a receive on different threads never run together.
+    */
+   private synchronized boolean beginTransfer(boolean sending) {
+      if(this.sendInProgress || this.receiveInProgress) {
+         return false;
+      }
+
+      if(sending) {
+         this.sendInProgress = true;
+      } else {
+         this.receiveInProgress = true;
+      }
+
+      return true;
+   }
+
+   /**
     * Applies one message from the peer. A message that comes in while a send or another receive is
     * running is dropped, not queued. The layout must match sendMessage: a type byte, then the
     * fields for that type.
     */
    public final void receiveBytes(byte[] data) {
-      if(!this.receiveInProgress && !this.sendInProgress) {
-         this.receiveInProgress = true;
-
+      if(this.beginTransfer(false)) {
          try {
             DataInputStream stream = new DataInputStream(new ByteArrayInputStream(data, 0, data.length));
             // Types: -1 and 3 leave Bluetooth and go back to the computer mode (3 also closes
@@ -2836,9 +2852,7 @@ public final class BluetoothBoardCanvas extends Canvas implements MessageListene
     * Same handling and layout as receiveBytes, for the other listener callback.
     */
    public final void receiveMessage(byte[] data) {
-      if(!this.receiveInProgress && !this.sendInProgress) {
-         this.receiveInProgress = true;
-
+      if(this.beginTransfer(false)) {
          try {
             DataInputStream stream = new DataInputStream(new ByteArrayInputStream(data, 0, data.length));
             switch(stream.readByte()) {
@@ -2953,9 +2967,7 @@ public final class BluetoothBoardCanvas extends Canvas implements MessageListene
     */
    public final void sendMessage(int messageType) {
       if(!this.isVsComputer && !this.isLocalGame) {
-         if(!this.sendInProgress && !this.receiveInProgress) {
-            this.sendInProgress = true;
-
+         if(this.beginTransfer(true)) {
             try {
                // 60 bytes covers the largest message: a type-2 message is at most
                // 1+1+1+16+1+2+4+4+1 = 31 bytes.
@@ -2979,9 +2991,7 @@ public final class BluetoothBoardCanvas extends Canvas implements MessageListene
                   System.out.println("selectedPosition::" + this.selectedPosition);
                   out.writeByte(this.selectedCoin);
                   out.writeByte(this.selectedPosition);
-                  // selectedPosition > 0 skips position 0 as well as -1, so a placement on
-                  // position 0 sends the local start point.
-                  if(this.selectedPosition > 0 && this.pendingMoveSync && !this.isVsComputer && !this.isLocalGame) {
+                  if(this.selectedPosition >= 0 && this.pendingMoveSync && !this.isVsComputer && !this.isLocalGame) {
                      // the peer sees the coin starting from its own top row
                      this.pendingMoveSync = false;
                      out.writeInt(angleBetween(this.moveStartX, 33, this.boardX[this.selectedPosition], this.boardY[this.selectedPosition]));
