@@ -36,7 +36,7 @@ public final class BluetoothBoardCanvas extends Canvas implements MessageListene
    /**
     * Static, so every canvas built in this process shares the one FontImages instance.
     */
-   private static FontImages sharedState;
+   private static FontImages fontImages;
    MenuScreen screen;
    private Thread gameThread;
    private long frameStartTime;
@@ -176,11 +176,11 @@ public final class BluetoothBoardCanvas extends Canvas implements MessageListene
       this.designWidth = 360;
       this.designHeight = 640;
       if(this.screen == null) {
-         if(sharedState == null) {
-            sharedState = new FontImages();
+         if(fontImages == null) {
+            fontImages = new FontImages();
          }
 
-         this.screen = new MenuScreen(this, sharedState);
+         this.screen = new MenuScreen(this, fontImages);
       }
 
       this.screen.loadImages();
@@ -244,7 +244,7 @@ public final class BluetoothBoardCanvas extends Canvas implements MessageListene
     * repeat-move history is cleared and the winner reset, but coins are placed again only by
     * setState(5).
     */
-   public final void initGame2() {
+   public final void initGame() {
       System.out.println("initGame()");
       // titleImage holds either banner. A width of 457 identifies "touch to start"; any other
       // image is replaced.
@@ -400,11 +400,11 @@ public final class BluetoothBoardCanvas extends Canvas implements MessageListene
                   coins[i].y = this.designHeight - 35;
                }
 
-               // index -1 marks a coin not yet on the board, active marks a coin that was removed,
+               // index -1 marks a coin not yet on the board, removed marks a coin that was taken,
                // and level counts the completed lines the coin is part of.
                coins[i].index = -1;
                coins[i].level = 0;
-               coins[i].active = false;
+               coins[i].removed = false;
             }
          } else {
             for(i = 0; i < coins.length; ++i) {
@@ -418,7 +418,7 @@ public final class BluetoothBoardCanvas extends Canvas implements MessageListene
 
                coins[i].index = -1;
                coins[i].level = 0;
-               coins[i].active = false;
+               coins[i].removed = false;
             }
          }
 
@@ -552,7 +552,7 @@ public final class BluetoothBoardCanvas extends Canvas implements MessageListene
          byte p2Moves = 0;
 
          for(byte coin = 0; coin < coins.length; ++coin) {
-            if(!coins[coin].active) {
+            if(!coins[coin].removed) {
                for(byte pos = 0; pos < boardX.length; ++pos) {
                   if(!this.isPositionOccupied(pos)) {
                      this.selectedPosition = pos;
@@ -582,7 +582,7 @@ public final class BluetoothBoardCanvas extends Canvas implements MessageListene
 
             for(byte idx = 0; idx < coins.length; ++idx) {
                // Counts, for each side, the coins that are removed or not yet placed.
-               if(!coins[idx].active || coins[idx].index == -1) {
+               if(!coins[idx].removed || coins[idx].index == -1) {
                   if(idx < coins.length >> 1) {
                      ++p1Count;
                   } else {
@@ -635,7 +635,7 @@ public final class BluetoothBoardCanvas extends Canvas implements MessageListene
       boolean occupied = false;
 
       for(byte coin = 0; coin < coins.length; ++coin) {
-         if(!coins[coin].active && coins[coin].index == position) {
+         if(!coins[coin].removed && coins[coin].index == position) {
             occupied = true;
             break;
          }
@@ -669,7 +669,7 @@ public final class BluetoothBoardCanvas extends Canvas implements MessageListene
                int coin;
                if(player == 0) {
                   for(coin = 0; coin < coins.length >> 1; ++coin) {
-                     if(this.coins[coin].index == this.lines[line][slot] && !this.coins[coin].active) {
+                     if(this.coins[coin].index == this.lines[line][slot] && !this.coins[coin].removed) {
                         --free;
                         found = true;
                         break;
@@ -677,7 +677,7 @@ public final class BluetoothBoardCanvas extends Canvas implements MessageListene
                   }
                } else {
                   for(coin = coins.length >> 1; coin < coins.length; ++coin) {
-                     if(this.coins[coin].index == this.lines[line][slot] && !this.coins[coin].active) {
+                     if(this.coins[coin].index == this.lines[line][slot] && !this.coins[coin].removed) {
                         --free;
                         found = true;
                         break;
@@ -727,7 +727,7 @@ public final class BluetoothBoardCanvas extends Canvas implements MessageListene
                int coin;
                if(turn == 0) {
                   for(coin = 0; coin < coins.length >> 1; ++coin) {
-                     if(coins[coin].index == lines[line][slot] && !coins[coin].active) {
+                     if(coins[coin].index == lines[line][slot] && !coins[coin].removed) {
                         --missing;
                         // Counts down, so the three coins are stored in slots 2, 1 and 0.
                         coinIndices[missing] = coin;
@@ -736,7 +736,7 @@ public final class BluetoothBoardCanvas extends Canvas implements MessageListene
                   }
                } else {
                   for(coin = coins.length >> 1; coin < coins.length; ++coin) {
-                     if(coins[coin].index == lines[line][slot] && !coins[coin].active) {
+                     if(coins[coin].index == lines[line][slot] && !coins[coin].removed) {
                         --missing;
                         coinIndices[missing] = coin;
                         break;
@@ -781,7 +781,7 @@ public final class BluetoothBoardCanvas extends Canvas implements MessageListene
             if (position == 1 || position == 2 || position == 3 || position == 6 || position == 9 || position == 21) {
                movable = true;
                for (other = 0; other < coins.length; ++other) {
-                  if (!coins[other].active) {
+                  if (!coins[other].removed) {
                      if (position == 2) {
                         if (coins[other].index == 1) {
                            movable = false;
@@ -804,7 +804,7 @@ public final class BluetoothBoardCanvas extends Canvas implements MessageListene
             if (position == 0 || position == 2 || position == 4 || position == 7) {
                movable = true;
                for (other = 0; other < coins.length; ++other) {
-                  if (!coins[other].active && position == 7 && coins[other].index == 4) {
+                  if (!coins[other].removed && position == 7 && coins[other].index == 4) {
                      movable = false;
                      break;
                   }
@@ -815,7 +815,7 @@ public final class BluetoothBoardCanvas extends Canvas implements MessageListene
             if (position == 0 || position == 1 || position == 5 || position == 8 || position == 14 || position == 23) {
                movable = true;
                for (other = 0; other < coins.length; ++other) {
-                  if (!coins[other].active) {
+                  if (!coins[other].removed) {
                      if (position == 0) {
                         if (coins[other].index == 1) {
                            movable = false;
@@ -838,7 +838,7 @@ public final class BluetoothBoardCanvas extends Canvas implements MessageListene
             if (position == 0 || position == 4 || position == 5 || position == 6 || position == 10 || position == 18) {
                movable = true;
                for (other = 0; other < coins.length; ++other) {
-                  if (!coins[other].active) {
+                  if (!coins[other].removed) {
                      if (position == 5) {
                         if (coins[other].index == 4) {
                            movable = false;
@@ -861,7 +861,7 @@ public final class BluetoothBoardCanvas extends Canvas implements MessageListene
             if (position == 2 || position == 3 || position == 4 || position == 8 || position == 13 || position == 20) {
                movable = true;
                for (other = 0; other < coins.length; ++other) {
-                  if (!coins[other].active) {
+                  if (!coins[other].removed) {
                      if (position == 3) {
                         if (coins[other].index == 4) {
                            movable = false;
@@ -879,7 +879,7 @@ public final class BluetoothBoardCanvas extends Canvas implements MessageListene
             if (position == 0 || position == 3 || position == 7 || position == 8 || position == 11 || position == 15) {
                movable = true;
                for (other = 0; other < coins.length; ++other) {
-                  if (!coins[other].active) {
+                  if (!coins[other].removed) {
                      if (position == 0) {
                         if (coins[other].index == 3) {
                            movable = false;
@@ -902,7 +902,7 @@ public final class BluetoothBoardCanvas extends Canvas implements MessageListene
             if (position == 1 || position == 4 || position == 6 || position == 8) {
                movable = true;
                for (other = 0; other < coins.length; ++other) {
-                  if (!coins[other].active && position == 1 && coins[other].index == 4) {
+                  if (!coins[other].removed && position == 1 && coins[other].index == 4) {
                      movable = false;
                      break;
                   }
@@ -913,7 +913,7 @@ public final class BluetoothBoardCanvas extends Canvas implements MessageListene
             if (position == 2 || position == 5 || position == 6 || position == 7 || position == 12 || position == 17) {
                movable = true;
                for (other = 0; other < coins.length; ++other) {
-                  if (!coins[other].active) {
+                  if (!coins[other].removed) {
                      if (position == 2) {
                         if (coins[other].index == 5) {
                            movable = false;
@@ -936,7 +936,7 @@ public final class BluetoothBoardCanvas extends Canvas implements MessageListene
             if (position == 0 || position == 10 || position == 11 || position == 21) {
                movable = true;
                for (other = 0; other < coins.length; ++other) {
-                  if (!coins[other].active && position == 11 && coins[other].index == 10) {
+                  if (!coins[other].removed && position == 11 && coins[other].index == 10) {
                      movable = false;
                      break;
                   }
@@ -952,7 +952,7 @@ public final class BluetoothBoardCanvas extends Canvas implements MessageListene
             if (position == 6 || position == 9 || position == 10 || position == 15) {
                movable = true;
                for (other = 0; other < coins.length; ++other) {
-                  if (!coins[other].active && position == 9 && coins[other].index == 10) {
+                  if (!coins[other].removed && position == 9 && coins[other].index == 10) {
                      movable = false;
                      break;
                   }
@@ -963,7 +963,7 @@ public final class BluetoothBoardCanvas extends Canvas implements MessageListene
             if (position == 8 || position == 13 || position == 14 || position == 17) {
                movable = true;
                for (other = 0; other < coins.length; ++other) {
-                  if (!coins[other].active && position == 14 && coins[other].index == 13) {
+                  if (!coins[other].removed && position == 14 && coins[other].index == 13) {
                      movable = false;
                      break;
                   }
@@ -979,7 +979,7 @@ public final class BluetoothBoardCanvas extends Canvas implements MessageListene
             if (position == 2 || position == 12 || position == 13 || position == 23) {
                movable = true;
                for (other = 0; other < coins.length; ++other) {
-                  if (!coins[other].active && position == 12 && coins[other].index == 13) {
+                  if (!coins[other].removed && position == 12 && coins[other].index == 13) {
                      movable = false;
                      break;
                   }
@@ -990,7 +990,7 @@ public final class BluetoothBoardCanvas extends Canvas implements MessageListene
             if (position == 6 || position == 11 || position == 16 || position == 17 || position == 18 || position == 21) {
                movable = true;
                for (other = 0; other < coins.length; ++other) {
-                  if (!coins[other].active) {
+                  if (!coins[other].removed) {
                      if (position == 6) {
                         if (coins[other].index == 11) {
                            movable = false;
@@ -1013,7 +1013,7 @@ public final class BluetoothBoardCanvas extends Canvas implements MessageListene
             if (position == 15 || position == 17 || position == 19 || position == 22) {
                movable = true;
                for (other = 0; other < coins.length; ++other) {
-                  if (!coins[other].active && position == 22 && coins[other].index == 19) {
+                  if (!coins[other].removed && position == 22 && coins[other].index == 19) {
                      movable = false;
                      break;
                   }
@@ -1024,7 +1024,7 @@ public final class BluetoothBoardCanvas extends Canvas implements MessageListene
             if (position == 8 || position == 12 || position == 15 || position == 16 || position == 20 || position == 23) {
                movable = true;
                for (other = 0; other < coins.length; ++other) {
-                  if (!coins[other].active) {
+                  if (!coins[other].removed) {
                      if (position == 8) {
                         if (coins[other].index == 12) {
                            movable = false;
@@ -1047,7 +1047,7 @@ public final class BluetoothBoardCanvas extends Canvas implements MessageListene
             if (position == 3 || position == 10 || position == 15 || position == 19 || position == 20 || position == 21) {
                movable = true;
                for (other = 0; other < coins.length; ++other) {
-                  if (!coins[other].active) {
+                  if (!coins[other].removed) {
                      if (position == 3) {
                         if (coins[other].index == 10) {
                            movable = false;
@@ -1070,7 +1070,7 @@ public final class BluetoothBoardCanvas extends Canvas implements MessageListene
             if (position == 5 || position == 13 || position == 17 || position == 18 || position == 19 || position == 23) {
                movable = true;
                for (other = 0; other < coins.length; ++other) {
-                  if (!coins[other].active) {
+                  if (!coins[other].removed) {
                      if (position == 5) {
                         if (coins[other].index == 13) {
                            movable = false;
@@ -1088,7 +1088,7 @@ public final class BluetoothBoardCanvas extends Canvas implements MessageListene
             if (position == 0 || position == 9 || position == 15 || position == 18 || position == 22 || position == 23) {
                movable = true;
                for (other = 0; other < coins.length; ++other) {
-                  if (!coins[other].active) {
+                  if (!coins[other].removed) {
                      if (position == 0) {
                         if (coins[other].index == 9) {
                            movable = false;
@@ -1111,7 +1111,7 @@ public final class BluetoothBoardCanvas extends Canvas implements MessageListene
             if (position == 16 || position == 19 || position == 21 || position == 23) {
                movable = true;
                for (other = 0; other < coins.length; ++other) {
-                  if (!coins[other].active && position == 16 && coins[other].index == 19) {
+                  if (!coins[other].removed && position == 16 && coins[other].index == 19) {
                      movable = false;
                      break;
                   }
@@ -1122,7 +1122,7 @@ public final class BluetoothBoardCanvas extends Canvas implements MessageListene
             if (position == 2 || position == 14 || position == 17 || position == 20 || position == 21 || position == 22) {
                movable = true;
                for (other = 0; other < coins.length; ++other) {
-                  if (!coins[other].active) {
+                  if (!coins[other].removed) {
                      if (position == 2) {
                         if (coins[other].index == 14) {
                            movable = false;
@@ -1291,7 +1291,7 @@ public final class BluetoothBoardCanvas extends Canvas implements MessageListene
                         this.shuffledCount = 0;
 
                         for(int idx = this.coins.length >> 1; idx < this.coins.length; ++idx) {
-                           if(!this.coins[idx].active) {
+                           if(!this.coins[idx].removed) {
                               this.shuffledCoins[this.shuffledCount] = (byte) idx;
                               ++this.shuffledCount;
                               this.selectedPosition = -1;
@@ -1377,7 +1377,7 @@ public final class BluetoothBoardCanvas extends Canvas implements MessageListene
                                           for(byte opponentCoin = 0; opponentCoin < this.coins.length >> 1; ++opponentCoin) {
                                              // The block is taken only if some placed coin of turn
                                              // 0 could itself move to that position next.
-                                             if(!this.coins[opponentCoin].active && this.coins[opponentCoin].index >= 0 && this.canMoveTo(opponentCoin, this.selectedPosition)) {
+                                             if(!this.coins[opponentCoin].removed && this.coins[opponentCoin].index >= 0 && this.canMoveTo(opponentCoin, this.selectedPosition)) {
                                                 System.out.println("by interrupt line");
                                                 lineFormed = true;
                                                 break;
@@ -1504,7 +1504,7 @@ public final class BluetoothBoardCanvas extends Canvas implements MessageListene
                         this.selectedCoin = -1;
 
                         for(byte idx = 0; idx < this.coins.length >> 1; ++idx) {
-                           if(!this.coins[idx].active && this.coins[idx].index >= 0) {
+                           if(!this.coins[idx].removed && this.coins[idx].index >= 0) {
                               this.selectedCoin = idx;
                               this.selectedPosition = -1;
                               break;
@@ -1566,7 +1566,7 @@ public final class BluetoothBoardCanvas extends Canvas implements MessageListene
          // accepts it only after 50 frames, so a tap from play does not skip the result screen.
          if(this.frameCounter > 50 && this.inputKey == 53) {
             if(this.menuSelection == 0) {
-               this.initGame2();
+               this.initGame();
                // A new round is mirrored to the Bluetooth peer as message type 5.
                this.sendMessage(5);
             } else {
@@ -1622,7 +1622,7 @@ public final class BluetoothBoardCanvas extends Canvas implements MessageListene
                      url.append(";encrypt=false");
                      url.append(";name=btl2capEcho");
                      this.btClient = new BluetoothClient(this, url.toString());
-                     this.initGame2();
+                     this.initGame();
                   }
 
                   if(!this.isHost) {
@@ -1694,7 +1694,7 @@ public final class BluetoothBoardCanvas extends Canvas implements MessageListene
             for(i = 0; i < this.coins.length; ++i) {
                // The selected coin is skipped here and drawn last, so it always appears on top of
                // the others.
-               if(!this.coins[i].active && i != this.selectedCoin) {
+               if(!this.coins[i].removed && i != this.selectedCoin) {
                   // Coins are drawn offset by (4, 8) from their stored point.
                   graphics.drawImage(this.playerCoinImages[this.coins[i].kind], this.coins[i].x + 4, this.coins[i].y + 8, 3);
                }
@@ -2183,7 +2183,7 @@ public final class BluetoothBoardCanvas extends Canvas implements MessageListene
 
                for(int coin = start; coin < end; ++coin) {
                   // A touch hits a coin within 26 px on each axis of its stored point.
-                  if(!this.coins[coin].active && Math.abs(this.coins[coin].x - x) <= 26 && Math.abs(this.coins[coin].y - y) <= 26) {
+                  if(!this.coins[coin].removed && Math.abs(this.coins[coin].x - x) <= 26 && Math.abs(this.coins[coin].y - y) <= 26) {
                      this.selectedCoin = (byte) coin;
                      this.selectedPosition = -1;
                      found = true;
@@ -2233,7 +2233,7 @@ public final class BluetoothBoardCanvas extends Canvas implements MessageListene
                }
 
                for(int coin = start; coin < end; ++coin) {
-                  if(!this.coins[coin].active && this.coins[coin].index >= 0 && Math.abs(this.coins[coin].x - x) <= 26 && Math.abs(this.coins[coin].y - y) <= 26) {
+                  if(!this.coins[coin].removed && this.coins[coin].index >= 0 && Math.abs(this.coins[coin].x - x) <= 26 && Math.abs(this.coins[coin].y - y) <= 26) {
                      this.selectedCoin = (byte)coin;
                      this.selectedPosition = -1;
                      found = true;
@@ -2342,7 +2342,7 @@ public final class BluetoothBoardCanvas extends Canvas implements MessageListene
 
                for(k = 0; k < this.lines[line].length; ++k) {
                   for(other = 0; other < this.coins.length; ++other) {
-                     if(!this.coins[other].active && this.coins[other].index == this.lines[line][k]) {
+                     if(!this.coins[other].removed && this.coins[other].index == this.lines[line][k]) {
                         coins[other].level--;
                         changed = 1;
                         break;
@@ -2394,7 +2394,7 @@ public final class BluetoothBoardCanvas extends Canvas implements MessageListene
     */
    private void finishRemoval() {
       // A removed coin keeps its index but is ignored by every occupancy and line check.
-      this.coins[this.selectedCoin].active = true;
+      this.coins[this.selectedCoin].removed = true;
       this.recordTurnResult();
       // Either the game ends, or the turn passes and the phase is chosen by whether the new side
       // still has coins to place.
@@ -2459,7 +2459,7 @@ public final class BluetoothBoardCanvas extends Canvas implements MessageListene
             }
 
             for(int coin = start; coin < end; ++coin) {
-               if(!this.coins[coin].active && Math.abs(this.coins[coin].x - x) <= 26 && Math.abs(this.coins[coin].y - y) <= 26) {
+               if(!this.coins[coin].removed && Math.abs(this.coins[coin].x - x) <= 26 && Math.abs(this.coins[coin].y - y) <= 26) {
                   // A release on a coin other than the one pressed cancels the selection.
                   if(this.selectedCoin != coin) {
                      this.selectedCoin = -1;
@@ -2541,7 +2541,7 @@ public final class BluetoothBoardCanvas extends Canvas implements MessageListene
             }
 
             for(int coin = first; coin < last; ++coin) {
-               if(!this.coins[coin].active && this.coins[coin].index >= 0 && Math.abs(this.coins[coin].x - x) <= 26 && Math.abs(this.coins[coin].y - y) <= 26) {
+               if(!this.coins[coin].removed && this.coins[coin].index >= 0 && Math.abs(this.coins[coin].x - x) <= 26 && Math.abs(this.coins[coin].y - y) <= 26) {
                   if(this.selectedCoin != coin) {
                      this.selectedCoin = -1;
                   } else {
@@ -2815,7 +2815,7 @@ public final class BluetoothBoardCanvas extends Canvas implements MessageListene
                break;
             case 5:
                if(stream.readByte() == 5) {
-                  this.initGame2();
+                  this.initGame();
                }
                break;
             default:
@@ -2934,7 +2934,7 @@ public final class BluetoothBoardCanvas extends Canvas implements MessageListene
                break;
             case 5:
                if(stream.readByte() == 5) {
-                  this.initGame2();
+                  this.initGame();
                }
                break;
             default:
@@ -2957,7 +2957,7 @@ public final class BluetoothBoardCanvas extends Canvas implements MessageListene
    public final void onServiceRecord(ServiceRecord record) {
       this.btServiceConnector = new ServiceConnector(this);
       this.btServiceConnector.connect(record, 0);
-      this.initGame2();
+      this.initGame();
    }
 
    /**

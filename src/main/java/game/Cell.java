@@ -7,7 +7,7 @@ public final class Cell {
     byte kind;
     byte index = -1;
     byte level;
-    boolean active;
+    boolean removed;
 
     /**
      * x and y are not stored; both always stay 0.

@@ -256,7 +256,7 @@ public final class MenuScreen {
                 if (selected) {
                     canvas.isVsComputer = true;
                     canvas.isLocalGame = false;
-                    canvas.initGame2();
+                    canvas.initGame();
                     // After a local or computer game starts, the menu adds Continue on its next
                     // layout.
                     continueAvailable = true;
@@ -288,7 +288,7 @@ public final class MenuScreen {
                 if (selected) {
                     canvas.isVsComputer = false;
                     canvas.isLocalGame = true;
-                    canvas.initGame2();
+                    canvas.initGame();
                     continueAvailable = true;
                     return;
                 }

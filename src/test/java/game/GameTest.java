@@ -30,7 +30,7 @@ public class GameTest {
     private static boolean occupied(int point) {
         Cell[] coins = Phone.coins();
         for (int i = 0; i < coins.length; ++i) {
-            if (!coins[i].active && coins[i].index == point) {
+            if (!coins[i].removed && coins[i].index == point) {
                 return true;
             }
         }
@@ -74,7 +74,7 @@ public class GameTest {
                 break;
             case 1:
                 for (int coin = side * 9; coin < side * 9 + 9; ++coin) {
-                    if (coins[coin].active) {
+                    if (coins[coin].removed) {
                         continue;
                     }
                     for (int point = 0; point < 24; ++point) {
@@ -90,7 +90,7 @@ public class GameTest {
                 break;
             case 3:
                 for (int coin = 9 - side * 9; coin < 18 - side * 9; ++coin) {
-                    if (!coins[coin].active && coins[coin].index >= 0) {
+                    if (!coins[coin].removed && coins[coin].index >= 0) {
                         tapCoin(coins[coin]);
                         Phone.tap((Button) Phone.get("yesButton"));
                         return;

@@ -54,7 +54,7 @@ public class RulesTest {
     private void board(int[] side0, int[] side1) {
         for (int i = 0; i < coins.length; ++i) {
             coins[i].index = -1;
-            coins[i].active = false;
+            coins[i].removed = false;
             coins[i].level = 0;
         }
         for (int i = 0; i < side0.length; ++i) {
@@ -116,7 +116,7 @@ public class RulesTest {
                     // a jump from end to end: a coin in the middle blocks it, a removed one not
                     coins[9].index = lines[line][1];
                     assertFalse(from + " over " + lines[line][1], canMoveTo(0, to));
-                    coins[9].active = true;
+                    coins[9].removed = true;
                     assertTrue(canMoveTo(0, to));
                 }
             }
@@ -140,7 +140,7 @@ public class RulesTest {
         assertEquals(0, coins[0].level);
 
         board(new int[]{0, 1, 2}, new int[0]);
-        coins[1].active = true;
+        coins[1].removed = true;
         assertFalse("a removed coin is no part of a line", call("checkLinesFormed"));
     }
 
@@ -151,14 +151,14 @@ public class RulesTest {
         Phone.set("turn", new Byte((byte) 1));
         assertFalse(call("isStalemate"));
         for (int i = 13; i < 18; ++i) {
-            coins[i].active = true;
+            coins[i].removed = true;
         }
         assertTrue("side 1 has no move", call("isStalemate"));
 
         board(new int[]{3, 4, 5, 6, 7, 8, 9, 10, 11}, new int[]{12, 13, 14, 15, 16, 17, 18, 19, 20});
         assertFalse(call("isStalemate"));
         for (int i = 11; i < 18; ++i) {
-            coins[i].active = true;
+            coins[i].removed = true;
         }
         assertTrue("side 1 is down to two coins", call("isStalemate"));
         Phone.set("turn", new Byte((byte) 0));
@@ -280,7 +280,7 @@ public class RulesTest {
         Phone.set("removingCoin", Boolean.TRUE);
         ((Button) Phone.get("yesButton")).state = 1;
         canvas.receiveBytes(Phone.placement(9, -1, 0, 0, 1));
-        assertTrue(coins[9].active);
+        assertTrue(coins[9].removed);
         assertEquals(2, repeatCount[0]);
         assertEquals(1, Phone.getInt("turn"));
     }
