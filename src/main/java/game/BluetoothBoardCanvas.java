@@ -10,6 +10,7 @@ import java.util.Random;
 import java.util.Vector;
 
 import javax.bluetooth.BluetoothStateException;
+import javax.bluetooth.DiscoveryAgent;
 import javax.bluetooth.LocalDevice;
 import javax.bluetooth.ServiceRecord;
 import javax.microedition.lcdui.Canvas;
@@ -63,7 +64,7 @@ public final class BluetoothBoardCanvas extends Canvas implements MessageListene
    private int remoteLines;
    private byte blinkTimer;
    private Random random;
-   private Font font = Font.getFont(0, 1, 16);
+   private Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE);
    private Button homeButton;
    private Image boardImage;
    private Image titleImage;
@@ -196,16 +197,16 @@ public final class BluetoothBoardCanvas extends Canvas implements MessageListene
    private void playFeedback() {
       if(this.screen.soundOn) {
          try {
-            // The player is created once and reused. 400 is Player.STARTED, so a sound that is
-            // still playing is not restarted.
+            // The player is created once and reused, so a sound that is still playing is not
+            // restarted.
             if(this.soundPlayer == null) {
                this.soundPlayer = Manager.createPlayer(this.getClass().getResourceAsStream("/res/sounds/iconCatched.wav"), "audio/X-wav");
-               if(this.soundPlayer.getState() != 400) {
+               if(this.soundPlayer.getState() != Player.STARTED) {
                   this.soundPlayer.realize();
                   this.soundPlayer.prefetch();
                   this.soundPlayer.start();
                }
-            } else if(this.soundPlayer.getState() != 400) {
+            } else if(this.soundPlayer.getState() != Player.STARTED) {
                this.soundPlayer.start();
             }
          } catch (Exception ex) {
@@ -1562,9 +1563,9 @@ public final class BluetoothBoardCanvas extends Canvas implements MessageListene
          this.inputKey = 0;
          break;
       case 4:
-         // 53 is the key code for '5', which the pointer handlers also use as "confirm". Game over
+         // KEY_NUM5, the key '5', is what the pointer handlers also use as "confirm". Game over
          // accepts it only after 50 frames, so a tap from play does not skip the result screen.
-         if(this.frameCounter > 50 && this.inputKey == 53) {
+         if(this.frameCounter > 50 && this.inputKey == Canvas.KEY_NUM5) {
             if(this.menuSelection == 0) {
                this.initGame();
                // A new round is mirrored to the Bluetooth peer as message type 5.
@@ -1578,7 +1579,7 @@ public final class BluetoothBoardCanvas extends Canvas implements MessageListene
          this.inputKey = 0;
          break;
       case 5:
-         if(this.frameCounter > 15 && this.inputKey == 53) {
+         if(this.frameCounter > 15 && this.inputKey == Canvas.KEY_NUM5) {
             this.frameCounter = 0;
             this.setState(1);
          }
@@ -1588,7 +1589,7 @@ public final class BluetoothBoardCanvas extends Canvas implements MessageListene
       default:
          break;
       case 10:
-         if(this.inputKey == 53) {
+         if(this.inputKey == Canvas.KEY_NUM5) {
             switch(bluetoothMode) {
             case 0:
                // Lobby selection 0 joins a game and 1 hosts one. The host opens a server and moves
@@ -1605,12 +1606,12 @@ public final class BluetoothBoardCanvas extends Canvas implements MessageListene
                      System.out.println("server sideeeeeeeeeeeee newgame");
                      this.deviceNames = new Vector();
                      bluetoothMode = 1;
-                     this.btServer = new BluetoothServer(this, "4af244c22f8f46d6b8ba64595b0fd7e1", 10390323);
+                     this.btServer = new BluetoothServer(this, "4af244c22f8f46d6b8ba64595b0fd7e1", DiscoveryAgent.GIAC);
                   } else {
                      System.out.println("client sideeeeeeeeeeee join game");
 
                      try {
-                        LocalDevice.getLocalDevice().setDiscoverable(10390323);
+                        LocalDevice.getLocalDevice().setDiscoverable(DiscoveryAgent.GIAC);
                      } catch (BluetoothStateException ex) {
                         System.out.println("Error changing inquiry access type: " + ex.getMessage());
                      }
@@ -1654,15 +1655,15 @@ public final class BluetoothBoardCanvas extends Canvas implements MessageListene
     */
    private void drawBoard(Graphics graphics) {
       if(this.isVsComputer || this.isLocalGame || this.restartPending) {
-         graphics.drawImage(this.boardImage, 0, 0, 20);
+         graphics.drawImage(this.boardImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 
          int i;
          for(i = 0; i < this.lineOwners.length; ++i) {
             if(this.lineOwners[i] >= 0) {
                if(this.lineOwners[i] == 0) {
-                  graphics.setColor(16777215);
+                  graphics.setColor(0xFFFFFF);
                } else {
-                  graphics.setColor(16310029);
+                  graphics.setColor(0xF8DF0D);
                }
 
                graphics.drawLine(this.boardX[this.lines[i][0]], this.boardY[this.lines[i][0]], this.boardX[this.lines[i][2]], this.boardY[this.lines[i][2]]);
@@ -1686,27 +1687,27 @@ public final class BluetoothBoardCanvas extends Canvas implements MessageListene
          }
 
          if(this.selectedPosition >= 0) {
-            graphics.drawImage(this.selectedCoinImage, this.boardX[this.selectedPosition], this.boardY[this.selectedPosition], 3);
+            graphics.drawImage(this.selectedCoinImage, this.boardX[this.selectedPosition], this.boardY[this.selectedPosition], Graphics.HCENTER | Graphics.VCENTER);
          }
 
-         graphics.setColor(16777215);
+         graphics.setColor(0xFFFFFF);
          if(this.coins != null) {
             for(i = 0; i < this.coins.length; ++i) {
                // The selected coin is skipped here and drawn last, so it always appears on top of
                // the others.
                if(!this.coins[i].removed && i != this.selectedCoin) {
                   // Coins are drawn offset by (4, 8) from their stored point.
-                  graphics.drawImage(this.playerCoinImages[this.coins[i].kind], this.coins[i].x + 4, this.coins[i].y + 8, 3);
+                  graphics.drawImage(this.playerCoinImages[this.coins[i].kind], this.coins[i].x + 4, this.coins[i].y + 8, Graphics.HCENTER | Graphics.VCENTER);
                }
             }
          }
 
          if(this.selectedCoin >= 0) {
-            graphics.drawImage(this.selectedCoinImage, this.coins[this.selectedCoin].x, this.coins[this.selectedCoin].y + 2, 3);
-            graphics.drawImage(this.playerCoinImages[this.coins[this.selectedCoin].kind], this.coins[this.selectedCoin].x + 4, this.coins[this.selectedCoin].y + 8, 3);
+            graphics.drawImage(this.selectedCoinImage, this.coins[this.selectedCoin].x, this.coins[this.selectedCoin].y + 2, Graphics.HCENTER | Graphics.VCENTER);
+            graphics.drawImage(this.playerCoinImages[this.coins[this.selectedCoin].kind], this.coins[this.selectedCoin].x + 4, this.coins[this.selectedCoin].y + 8, Graphics.HCENTER | Graphics.VCENTER);
          }
 
-         graphics.setColor(16777215);
+         graphics.setColor(0xFFFFFF);
 
          for(i = 0; i < this.boardX.length; ++i) {
             graphics.fillRect(this.boardX[i], this.boardY[i], 2, 2);
@@ -1714,83 +1715,83 @@ public final class BluetoothBoardCanvas extends Canvas implements MessageListene
 
          this.homeButton.paint(graphics);
          if(this.subState == 3 && this.blinkTimer < 10) {
-            graphics.setColor(8685708);
+            graphics.setColor(0x84888C);
             // The hint appears on the side of the player who must remove a coin. The Bluetooth
             // client sees the board flipped, so there the host/client choice swaps the top and
             // bottom places.
             if(!this.isVsComputer && !this.isLocalGame) {
                if(this.turn == 0) {
                   if(!this.isHost) {
-                     graphics.drawString("Remove A Opponent Coin.", this.designWidth - this.font.stringWidth("Remove A Opponent Coin.") >> 1, 82, 20);
+                     graphics.drawString("Remove A Opponent Coin.", this.designWidth - this.font.stringWidth("Remove A Opponent Coin.") >> 1, 82, Graphics.TOP | Graphics.LEFT);
                   } else {
-                     graphics.drawString("Remove A Opponent Coin.", this.designWidth - this.font.stringWidth("Remove A Opponent Coin.") >> 1, this.designHeight - 113, 20);
+                     graphics.drawString("Remove A Opponent Coin.", this.designWidth - this.font.stringWidth("Remove A Opponent Coin.") >> 1, this.designHeight - 113, Graphics.TOP | Graphics.LEFT);
                   }
                } else if(this.isHost) {
-                  graphics.drawString("Remove A Opponent Coin.", this.designWidth - this.font.stringWidth("Remove A Opponent Coin.") >> 1, 82, 20);
+                  graphics.drawString("Remove A Opponent Coin.", this.designWidth - this.font.stringWidth("Remove A Opponent Coin.") >> 1, 82, Graphics.TOP | Graphics.LEFT);
                } else {
-                  graphics.drawString("Remove A Opponent Coin.", this.designWidth - this.font.stringWidth("Remove A Opponent Coin.") >> 1, this.designHeight - 113, 20);
+                  graphics.drawString("Remove A Opponent Coin.", this.designWidth - this.font.stringWidth("Remove A Opponent Coin.") >> 1, this.designHeight - 113, Graphics.TOP | Graphics.LEFT);
                }
             } else if(this.turn != 0) {
-               graphics.drawString("Remove A Opponent Coin.", this.designWidth - this.font.stringWidth("Remove A Opponent Coin.") >> 1, 82, 20);
+               graphics.drawString("Remove A Opponent Coin.", this.designWidth - this.font.stringWidth("Remove A Opponent Coin.") >> 1, 82, Graphics.TOP | Graphics.LEFT);
             } else {
-               graphics.drawString("Remove A Opponent Coin.", this.designWidth - this.font.stringWidth("Remove A Opponent Coin.") >> 1, this.designHeight - 113, 20);
+               graphics.drawString("Remove A Opponent Coin.", this.designWidth - this.font.stringWidth("Remove A Opponent Coin.") >> 1, this.designHeight - 113, Graphics.TOP | Graphics.LEFT);
             }
          }
 
          if(this.isVsComputer) {
             if(this.turn == 0) {
-               graphics.drawImage(this.yourTurnImages[1], this.designWidth >> 1, this.designHeight - 127, 3);
-               graphics.drawImage(this.mobileTurnImages[0], this.designWidth >> 1, 127, 3);
+               graphics.drawImage(this.yourTurnImages[1], this.designWidth >> 1, this.designHeight - 127, Graphics.HCENTER | Graphics.VCENTER);
+               graphics.drawImage(this.mobileTurnImages[0], this.designWidth >> 1, 127, Graphics.HCENTER | Graphics.VCENTER);
             } else {
-               graphics.drawImage(this.yourTurnImages[0], this.designWidth >> 1, this.designHeight - 127, 3);
-               graphics.drawImage(this.mobileTurnImages[1], this.designWidth >> 1, 127, 3);
+               graphics.drawImage(this.yourTurnImages[0], this.designWidth >> 1, this.designHeight - 127, Graphics.HCENTER | Graphics.VCENTER);
+               graphics.drawImage(this.mobileTurnImages[1], this.designWidth >> 1, 127, Graphics.HCENTER | Graphics.VCENTER);
             }
          } else if(this.isLocalGame) {
             if(this.turn == 0) {
-               graphics.drawImage(this.player1Images[1], this.designWidth >> 1, this.designHeight - 127, 3);
-               graphics.drawImage(this.player2Images[2], this.designWidth >> 1, 127, 3);
+               graphics.drawImage(this.player1Images[1], this.designWidth >> 1, this.designHeight - 127, Graphics.HCENTER | Graphics.VCENTER);
+               graphics.drawImage(this.player2Images[2], this.designWidth >> 1, 127, Graphics.HCENTER | Graphics.VCENTER);
             } else {
-               graphics.drawImage(this.player1Images[0], this.designWidth >> 1, this.designHeight - 127, 3);
-               graphics.drawImage(this.player2Images[3], this.designWidth >> 1, 127, 3);
+               graphics.drawImage(this.player1Images[0], this.designWidth >> 1, this.designHeight - 127, Graphics.HCENTER | Graphics.VCENTER);
+               graphics.drawImage(this.player2Images[3], this.designWidth >> 1, 127, Graphics.HCENTER | Graphics.VCENTER);
             }
          } else if(this.turn == 0) {
             if(this.isHost) {
-               graphics.drawImage(this.player1Images[1], this.designWidth >> 1, this.designHeight - 127, 3);
-               graphics.drawImage(this.player2Images[2], this.designWidth >> 1, 127, 3);
+               graphics.drawImage(this.player1Images[1], this.designWidth >> 1, this.designHeight - 127, Graphics.HCENTER | Graphics.VCENTER);
+               graphics.drawImage(this.player2Images[2], this.designWidth >> 1, 127, Graphics.HCENTER | Graphics.VCENTER);
             } else {
-               graphics.drawImage(this.player2Images[0], this.designWidth >> 1, this.designHeight - 127, 3);
-               graphics.drawImage(this.player1Images[3], this.designWidth >> 1, 127, 3);
+               graphics.drawImage(this.player2Images[0], this.designWidth >> 1, this.designHeight - 127, Graphics.HCENTER | Graphics.VCENTER);
+               graphics.drawImage(this.player1Images[3], this.designWidth >> 1, 127, Graphics.HCENTER | Graphics.VCENTER);
             }
          } else if(this.isHost) {
-            graphics.drawImage(this.player1Images[0], this.designWidth >> 1, this.designHeight - 127, 3);
-            graphics.drawImage(this.player2Images[3], this.designWidth >> 1, 127, 3);
+            graphics.drawImage(this.player1Images[0], this.designWidth >> 1, this.designHeight - 127, Graphics.HCENTER | Graphics.VCENTER);
+            graphics.drawImage(this.player2Images[3], this.designWidth >> 1, 127, Graphics.HCENTER | Graphics.VCENTER);
          } else {
-            graphics.drawImage(this.player2Images[1], this.designWidth >> 1, this.designHeight - 127, 3);
-            graphics.drawImage(this.player1Images[2], this.designWidth >> 1, 127, 3);
+            graphics.drawImage(this.player2Images[1], this.designWidth >> 1, this.designHeight - 127, Graphics.HCENTER | Graphics.VCENTER);
+            graphics.drawImage(this.player1Images[2], this.designWidth >> 1, 127, Graphics.HCENTER | Graphics.VCENTER);
          }
 
          // Only one overlay is shown: the start banner, the computer's "removed" notice, or the
          // yes/no confirmation box.
          if(this.screenState == 5) {
-            graphics.drawImage(this.titleImage, this.designWidth >> 1, this.designHeight >> 1, 3);
+            graphics.drawImage(this.titleImage, this.designWidth >> 1, this.designHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
          } else if(this.removingCoin) {
             if(this.isVsComputer && this.turn == 1) {
-               graphics.drawImage(this.removedImage, this.designWidth >> 1, this.designHeight >> 1, 3);
+               graphics.drawImage(this.removedImage, this.designWidth >> 1, this.designHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
             } else {
                graphics.setColor(2);
-               graphics.drawImage(this.confirmBoxImage, this.designWidth >> 1, this.designHeight >> 1, 3);
+               graphics.drawImage(this.confirmBoxImage, this.designWidth >> 1, this.designHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
                this.yesButton.paint(graphics);
                this.noButton.paint(graphics);
             }
          }
       } else {
-         graphics.drawImage(this.screen.background, 0, 0, 20);
-         graphics.drawImage(this.bluetoothImage, this.designWidth >> 1, 45, 3);
-         graphics.drawImage(this.playWithFriendImage, this.designWidth >> 1, 144, 3);
-         graphics.drawImage(this.phoneImage, 40, 175, 20);
-         graphics.drawImage(this.phoneImage, this.designWidth - 40, 175, 24);
-         graphics.setColor(16711680);
-         graphics.drawString("WAITING", this.canvasWidth - this.font.stringWidth("WAITING") >> 1, this.joinButton.y, 20);
+         graphics.drawImage(this.screen.background, 0, 0, Graphics.TOP | Graphics.LEFT);
+         graphics.drawImage(this.bluetoothImage, this.designWidth >> 1, 45, Graphics.HCENTER | Graphics.VCENTER);
+         graphics.drawImage(this.playWithFriendImage, this.designWidth >> 1, 144, Graphics.HCENTER | Graphics.VCENTER);
+         graphics.drawImage(this.phoneImage, 40, 175, Graphics.TOP | Graphics.LEFT);
+         graphics.drawImage(this.phoneImage, this.designWidth - 40, 175, Graphics.TOP | Graphics.RIGHT);
+         graphics.setColor(0xFF0000);
+         graphics.drawString("WAITING", this.canvasWidth - this.font.stringWidth("WAITING") >> 1, this.joinButton.y, Graphics.TOP | Graphics.LEFT);
          this.cancelButton.paint(graphics);
       }
 
@@ -1801,7 +1802,7 @@ public final class BluetoothBoardCanvas extends Canvas implements MessageListene
     * the menu's fields.
     */
    public final void paint(Graphics graphics) {
-      graphics.setColor(527368);
+      graphics.setColor(0x080C08);
       graphics.fillRect(0, 0, this.designWidth, this.designHeight);
       graphics.setFont(this.font);
       switch(this.screenState) {
@@ -1812,16 +1813,16 @@ public final class BluetoothBoardCanvas extends Canvas implements MessageListene
          switch(menu.state) {
          case 0:
             if(menu.canvas.frameCounter < 40) {
-               g.setColor(16777215);
+               g.setColor(0xFFFFFF);
                g.fillRect(0, 0, menu.width, menu.height);
-               g.drawImage(menu.logoImage, menu.width >> 1, menu.height >> 1, 3);
+               g.drawImage(menu.logoImage, menu.width >> 1, menu.height >> 1, Graphics.HCENTER | Graphics.VCENTER);
             } else {
-               g.drawImage(menu.background, 0, 0, 20);
+               g.drawImage(menu.background, 0, 0, Graphics.TOP | Graphics.LEFT);
             }
             break;
          case 1:
-            g.drawImage(menu.background, 0, 0, 20);
-            g.drawImage(menu.menuLogo, menu.width >> 1, 48, 3);
+            g.drawImage(menu.background, 0, 0, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(menu.menuLogo, menu.width >> 1, 48, Graphics.HCENTER | Graphics.VCENTER);
             if(menu.continueAvailable) {
                menu.continueButton.paint(g);
             }
@@ -1833,8 +1834,8 @@ public final class BluetoothBoardCanvas extends Canvas implements MessageListene
             menu.exitButton.paint(g);
             break;
          case 2:
-            g.drawImage(menu.background, 0, 0, 20);
-            g.drawImage(menu.optionButton.images[1], menu.width >> 1, 53, 3);
+            g.drawImage(menu.background, 0, 0, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(menu.optionButton.images[1], menu.width >> 1, 53, Graphics.HCENTER | Graphics.VCENTER);
             if(menu.soundOn) {
                menu.soundOnButton.paint(g);
             } else {
@@ -1850,40 +1851,40 @@ public final class BluetoothBoardCanvas extends Canvas implements MessageListene
             menu.homeButton.paint(g);
             break;
          case 3:
-            g.drawImage(menu.background, 0, 0, 20);
-            g.drawImage(menu.helpButton.images[1], menu.width >> 1, 53, 3);
+            g.drawImage(menu.background, 0, 0, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(menu.helpButton.images[1], menu.width >> 1, 53, Graphics.HCENTER | Graphics.VCENTER);
             g.setClip(menu.helpPanel.x, menu.helpPanel.y, menu.helpPanel.width, menu.helpPanel.height);
-            g.drawImage(menu.helpText, menu.helpPanel.textX, menu.helpPanel.textY, 20);
+            g.drawImage(menu.helpText, menu.helpPanel.textX, menu.helpPanel.textY, Graphics.TOP | Graphics.LEFT);
             g.setClip(0, 0, menu.width, menu.height);
             if(menu.helpPanel.textY < menu.helpPanel.y) {
-               g.drawImage(menu.upArrow, menu.width >> 1, menu.height - 44, 3);
+               g.drawImage(menu.upArrow, menu.width >> 1, menu.height - 44, Graphics.HCENTER | Graphics.VCENTER);
             }
 
             if(menu.helpPanel.textY + (menu.helpText.getHeight() - menu.helpPanel.height) > menu.helpPanel.y) {
-               g.drawImage(menu.downArrow, menu.width >> 1, menu.height - 31, 3);
+               g.drawImage(menu.downArrow, menu.width >> 1, menu.height - 31, Graphics.HCENTER | Graphics.VCENTER);
             }
 
             menu.homeButton.paint(g);
             break;
          case 4:
-            g.drawImage(menu.background, 0, 0, 20);
-            g.drawImage(menu.aboutButton.images[1], menu.width >> 1, 53, 3);
+            g.drawImage(menu.background, 0, 0, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(menu.aboutButton.images[1], menu.width >> 1, 53, Graphics.HCENTER | Graphics.VCENTER);
             if(menu.aboutLogo != null) {
-               g.drawImage(menu.aboutLogo, menu.width >> 1, menu.height >> 1, 3);
+               g.drawImage(menu.aboutLogo, menu.width >> 1, menu.height >> 1, Graphics.HCENTER | Graphics.VCENTER);
             }
 
             menu.homeButton.paint(g);
             break;
          case 5:
-            g.drawImage(menu.background, 0, 0, 20);
-            g.drawImage(menu.menuLogo, menu.width >> 1, 48, 3);
+            g.drawImage(menu.background, 0, 0, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(menu.menuLogo, menu.width >> 1, 48, Graphics.HCENTER | Graphics.VCENTER);
             menu.singlePlayerButton.paint(g);
             menu.multiplayerButton.paint(g);
             menu.homeButton.paint(g);
             break;
          case 6:
-            g.drawImage(menu.background, 0, 0, 20);
-            g.drawImage(menu.menuLogo, menu.width >> 1, 48, 3);
+            g.drawImage(menu.background, 0, 0, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(menu.menuLogo, menu.width >> 1, 48, Graphics.HCENTER | Graphics.VCENTER);
             menu.nfcButton.paint(g);
             menu.samePhoneButton.paint(g);
             menu.homeButton.paint(g);
@@ -1904,10 +1905,10 @@ public final class BluetoothBoardCanvas extends Canvas implements MessageListene
          if(this.frameCounter < 50) {
             this.drawBoard(graphics);
             if(this.winner >= 0 && this.frameCounter > 15) {
-               graphics.drawImage(this.gameOverImage, this.designWidth >> 1, this.designHeight >> 1, 3);
+               graphics.drawImage(this.gameOverImage, this.designWidth >> 1, this.designHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
             }
          } else {
-            graphics.drawImage(this.screen.background, 0, 0, 20);
+            graphics.drawImage(this.screen.background, 0, 0, Graphics.TOP | Graphics.LEFT);
             if(this.winner >= 0) {
                // A client that was restarted sees winner and line counts from the other side, so
                // win and lose are swapped for it.
@@ -1919,41 +1920,41 @@ public final class BluetoothBoardCanvas extends Canvas implements MessageListene
                         this.resultIndex = 2;
                      }
 
-                     graphics.drawImage(this.winImages[this.resultIndex], this.designWidth >> 1, this.designHeight >> 1, 3);
+                     graphics.drawImage(this.winImages[this.resultIndex], this.designWidth >> 1, this.designHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
                   } else {
-                     graphics.drawImage(this.loseImages[this.resultIndex], this.designWidth >> 1, this.designHeight >> 1, 3);
+                     graphics.drawImage(this.loseImages[this.resultIndex], this.designWidth >> 1, this.designHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
                   }
                } else if(this.winner != 0) {
                   if(this.resultIndex > 2) {
                      this.resultIndex = 2;
                   }
 
-                  graphics.drawImage(this.winImages[this.resultIndex], this.designWidth >> 1, this.designHeight >> 1, 3);
+                  graphics.drawImage(this.winImages[this.resultIndex], this.designWidth >> 1, this.designHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
                } else {
-                  graphics.drawImage(this.loseImages[this.resultIndex], this.designWidth >> 1, this.designHeight >> 1, 3);
+                  graphics.drawImage(this.loseImages[this.resultIndex], this.designWidth >> 1, this.designHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
                }
             } else if(this.restartPending && !this.isHost) {
                if(this.localLines == this.remoteLines) {
-                  graphics.drawImage(this.tieImage, this.designWidth >> 1, this.designHeight >> 1, 3);
+                  graphics.drawImage(this.tieImage, this.designWidth >> 1, this.designHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
                } else if(this.remoteLines > this.localLines) {
                   if(this.resultIndex > 2) {
                      this.resultIndex = 2;
                   }
 
-                  graphics.drawImage(this.winImages[this.resultIndex], this.designWidth >> 1, this.designHeight >> 1, 3);
+                  graphics.drawImage(this.winImages[this.resultIndex], this.designWidth >> 1, this.designHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
                } else {
-                  graphics.drawImage(this.loseImages[this.resultIndex], this.designWidth >> 1, this.designHeight >> 1, 3);
+                  graphics.drawImage(this.loseImages[this.resultIndex], this.designWidth >> 1, this.designHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
                }
             } else if(this.localLines == this.remoteLines) {
-               graphics.drawImage(this.tieImage, this.designWidth >> 1, this.designHeight >> 1, 3);
+               graphics.drawImage(this.tieImage, this.designWidth >> 1, this.designHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
             } else if(this.localLines > this.remoteLines) {
                if(this.resultIndex > 2) {
                   this.resultIndex = 2;
                }
 
-               graphics.drawImage(this.winImages[this.resultIndex], this.designWidth >> 1, this.designHeight >> 1, 3);
+               graphics.drawImage(this.winImages[this.resultIndex], this.designWidth >> 1, this.designHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
             } else {
-               graphics.drawImage(this.loseImages[this.resultIndex], this.designWidth >> 1, this.designHeight >> 1, 3);
+               graphics.drawImage(this.loseImages[this.resultIndex], this.designWidth >> 1, this.designHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
             }
 
             this.playAgainButton.paint(graphics);
@@ -1963,25 +1964,25 @@ public final class BluetoothBoardCanvas extends Canvas implements MessageListene
       case 10:
          switch(bluetoothMode) {
          case 0:
-            graphics.drawImage(this.screen.background, 0, 0, 20);
-            graphics.drawImage(this.bluetoothImage, this.designWidth >> 1, 45, 3);
-            graphics.drawImage(this.playWithFriendImage, this.designWidth >> 1, 144, 3);
-            graphics.drawImage(this.phoneImage, 40, 175, 20);
-            graphics.drawImage(this.phoneImage, this.designWidth - 40, 175, 24);
+            graphics.drawImage(this.screen.background, 0, 0, Graphics.TOP | Graphics.LEFT);
+            graphics.drawImage(this.bluetoothImage, this.designWidth >> 1, 45, Graphics.HCENTER | Graphics.VCENTER);
+            graphics.drawImage(this.playWithFriendImage, this.designWidth >> 1, 144, Graphics.HCENTER | Graphics.VCENTER);
+            graphics.drawImage(this.phoneImage, 40, 175, Graphics.TOP | Graphics.LEFT);
+            graphics.drawImage(this.phoneImage, this.designWidth - 40, 175, Graphics.TOP | Graphics.RIGHT);
             this.joinButton.paint(graphics);
             this.newGameButton.paint(graphics);
             this.homeButton.paint(graphics);
             break;
          case 1:
-            graphics.drawImage(this.screen.background, 0, 0, 20);
-            graphics.drawImage(this.bluetoothImage, this.designWidth >> 1, 45, 3);
-            graphics.drawImage(this.playWithFriendImage, this.designWidth >> 1, 144, 3);
-            graphics.drawImage(this.phoneImage, 40, 175, 20);
-            graphics.drawImage(this.phoneImage, this.designWidth - 40, 175, 24);
+            graphics.drawImage(this.screen.background, 0, 0, Graphics.TOP | Graphics.LEFT);
+            graphics.drawImage(this.bluetoothImage, this.designWidth >> 1, 45, Graphics.HCENTER | Graphics.VCENTER);
+            graphics.drawImage(this.playWithFriendImage, this.designWidth >> 1, 144, Graphics.HCENTER | Graphics.VCENTER);
+            graphics.drawImage(this.phoneImage, 40, 175, Graphics.TOP | Graphics.LEFT);
+            graphics.drawImage(this.phoneImage, this.designWidth - 40, 175, Graphics.TOP | Graphics.RIGHT);
             if(this.deviceNames != null) {
                if(this.deviceNames.size() <= 0) {
-                  graphics.setColor(16711680);
-                  graphics.drawString("SEARCHING", this.canvasWidth - this.font.stringWidth("SEARCHING") >> 1, this.joinButton.y, 20);
+                  graphics.setColor(0xFF0000);
+                  graphics.drawString("SEARCHING", this.canvasWidth - this.font.stringWidth("SEARCHING") >> 1, this.joinButton.y, Graphics.TOP | Graphics.LEFT);
                   this.cancelButton.paint(graphics);
                } else {
                   this.deviceListTemplate.y = this.designHeight - 285;
@@ -2023,40 +2024,40 @@ public final class BluetoothBoardCanvas extends Canvas implements MessageListene
             this.inputKey = this.keyLeft;
          } else if(Math.abs(keyCode) == 7) {
             this.inputKey = this.keyRight;
-         } else if(keyCode == 50) {
-            this.inputKey = 50;
-         } else if(keyCode == 52) {
-            this.inputKey = 52;
-         } else if(keyCode == 53) {
-            this.inputKey = 53;
-         } else if(keyCode == 54) {
-            this.inputKey = 54;
-         } else if(keyCode == 56) {
-            this.inputKey = 56;
-         } else if(keyCode == 42) {
-            this.inputKey = 42;
-         } else if(keyCode == 35) {
-            this.inputKey = 35;
+         } else if(keyCode == Canvas.KEY_NUM2) {
+            this.inputKey = Canvas.KEY_NUM2;
+         } else if(keyCode == Canvas.KEY_NUM4) {
+            this.inputKey = Canvas.KEY_NUM4;
+         } else if(keyCode == Canvas.KEY_NUM5) {
+            this.inputKey = Canvas.KEY_NUM5;
+         } else if(keyCode == Canvas.KEY_NUM6) {
+            this.inputKey = Canvas.KEY_NUM6;
+         } else if(keyCode == Canvas.KEY_NUM8) {
+            this.inputKey = Canvas.KEY_NUM8;
+         } else if(keyCode == Canvas.KEY_STAR) {
+            this.inputKey = Canvas.KEY_STAR;
+         } else if(keyCode == Canvas.KEY_POUND) {
+            this.inputKey = Canvas.KEY_POUND;
          } else {
             // Game actions are turned into the matching number keys: up is 2, left 4, right 6,
             // down 8, fire 5. The method then calls itself with that code.
             switch(this.getGameAction(keyCode)) {
-            case 1:
-               this.keyPressed(50);
+            case Canvas.UP:
+               this.keyPressed(Canvas.KEY_NUM2);
                break;
-            case 2:
-               this.keyPressed(52);
+            case Canvas.LEFT:
+               this.keyPressed(Canvas.KEY_NUM4);
                break;
             default:
                break;
-            case 5:
-               this.keyPressed(54);
+            case Canvas.RIGHT:
+               this.keyPressed(Canvas.KEY_NUM6);
                break;
-            case 6:
-               this.keyPressed(56);
+            case Canvas.DOWN:
+               this.keyPressed(Canvas.KEY_NUM8);
                break;
-            case 8:
-               this.keyPressed(53);
+            case Canvas.FIRE:
+               this.keyPressed(Canvas.KEY_NUM5);
             }
 
          }
@@ -2565,9 +2566,9 @@ public final class BluetoothBoardCanvas extends Canvas implements MessageListene
       case 4:
          if(this.frameCounter > 25) {
             if(this.playAgainButton.release(x, y)) {
-               this.inputKey = 53;
+               this.inputKey = Canvas.KEY_NUM5;
             } else if(this.gameOverHomeButton.release(x, y)) {
-               this.inputKey = 53;
+               this.inputKey = Canvas.KEY_NUM5;
             }
          }
 
@@ -2593,26 +2594,26 @@ public final class BluetoothBoardCanvas extends Canvas implements MessageListene
 
          // In a running game, a release anywhere on the start banner starts play. In two-phone
          // mode it also sends the key to the peer.
-         this.inputKey = 53;
+         this.inputKey = Canvas.KEY_NUM5;
          this.sendMessage(1);
          return;
       case 10:
          switch(bluetoothMode) {
          case 0:
             if(this.joinButton.release(x, y)) {
-               this.inputKey = 53;
+               this.inputKey = Canvas.KEY_NUM5;
             } else if(y > 175 && y < 175 + this.phoneImage.getHeight() && x > 52 && x < 52 + this.phoneImage.getWidth()) {
                if(this.menuSelection == 0) {
-                  this.inputKey = 53;
+                  this.inputKey = Canvas.KEY_NUM5;
                }
 
                this.joinButton.state = 0;
                this.newGameButton.state = 0;
             } else if(this.newGameButton.release(x, y)) {
-               this.inputKey = 53;
+               this.inputKey = Canvas.KEY_NUM5;
             } else if(y > 175 && y < 175 + this.phoneImage.getHeight() && x > 208 && x < this.designWidth - 40) {
                if(this.menuSelection == 1) {
-                  this.inputKey = 53;
+                  this.inputKey = Canvas.KEY_NUM5;
                }
 
                this.newGameButton.state = 0;
@@ -2629,7 +2630,7 @@ public final class BluetoothBoardCanvas extends Canvas implements MessageListene
                   this.deviceListPressed.state = 0;
                   if(this.deviceListPressed.pressAt(x, y)) {
                      if(this.menuSelection == idx) {
-                        this.inputKey = 53;
+                        this.inputKey = Canvas.KEY_NUM5;
                      } else {
                         this.menuSelection = -1;
                      }
@@ -3088,8 +3089,8 @@ public final class BluetoothBoardCanvas extends Canvas implements MessageListene
          this.joinButton = new Button(37, 400, "/res/join0.png", "/res/join1.png");
          this.newGameButton = new Button(185, this.joinButton.y, "/res/new0.png", "/res/new1.png");
          this.cancelButton = new Button(this.designWidth - 118 >> 1, this.designHeight - 160, "/res/cancel0.png", "/res/cancel1.png");
-         this.deviceListTemplate = new Button(this.canvasWidth - 200 >> 1, this.joinButton.y, 200, 40, 4479096, 4342082);
-         this.deviceListTemplate.textColor = 16777215;
+         this.deviceListTemplate = new Button(this.canvasWidth - 200 >> 1, this.joinButton.y, 200, 40, 0x445878, 0x424142);
+         this.deviceListTemplate.textColor = 0xFFFFFF;
          // A second button with the same geometry and colours, moved row by row for hit tests so
          // the template's drawing state is not touched.
          this.deviceListPressed = new Button(this.deviceListTemplate.x, this.deviceListTemplate.y, this.deviceListTemplate.width, this.deviceListTemplate.height, this.deviceListTemplate.colors[0], this.deviceListTemplate.colors[1]);

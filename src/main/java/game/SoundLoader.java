@@ -3,6 +3,7 @@ package game;
 import java.io.InputStream;
 
 import javax.microedition.media.Manager;
+import javax.microedition.media.Player;
 
 final class SoundLoader extends Thread {
 
@@ -22,9 +23,8 @@ final class SoundLoader extends Thread {
             if (canvas.soundPlayer == null) {
                 InputStream is = getClass().getResourceAsStream("/res/sounds/iconCatched.wav");
                 canvas.soundPlayer = Manager.createPlayer(is, "audio/X-wav");
-                // 400 is Player.PREFETCHED, so realize and prefetch are skipped when the player is
-                // already in that state.
-                if (canvas.soundPlayer.getState() != 400) {
+                // realize and prefetch are skipped when the player is already started.
+                if (canvas.soundPlayer.getState() != Player.STARTED) {
                     canvas.soundPlayer.realize();
                     canvas.soundPlayer.prefetch();
                 }
