@@ -114,7 +114,7 @@ public final class BluetoothBoardCanvas extends Canvas implements MessageListene
     * The 20 three-in-a-row lines, each given as three board position indices from 0 to 23. Both
     * line detection and the drawing of completed lines use slot 0 and slot 2 as the end points.
     */
-   private byte[][] lines = new byte[][]{{(byte)0, (byte)1, (byte)2}, {(byte)2, (byte)14, (byte)23}, {(byte)21, (byte)22, (byte)23}, {(byte)0, (byte)9, (byte)21}, {(byte)3, (byte)4, (byte)5}, {(byte)5, (byte)13, (byte)20}, {(byte)18, (byte)19, (byte)20}, {(byte)3, (byte)10, (byte)18}, {(byte)6, (byte)7, (byte)8}, {(byte)8, (byte)12, (byte)17}, {(byte)15, (byte)16, (byte)17}, {(byte)6, (byte)11, (byte)15}, {(byte)0, (byte)3, (byte)6}, {(byte)2, (byte)5, (byte)8}, {(byte)17, (byte)20, (byte)23}, {(byte)15, (byte)18, (byte)21}, {(byte)1, (byte)4, (byte)7}, {(byte)12, (byte)13, (byte)14}, {(byte)16, (byte)19, (byte)22}, {(byte)9, (byte)10, (byte)11}};
+   private byte[][] lines = new byte[][]{{0, 1, 2}, {2, 14, 23}, {21, 22, 23}, {0, 9, 21}, {3, 4, 5}, {5, 13, 20}, {18, 19, 20}, {3, 10, 18}, {6, 7, 8}, {8, 12, 17}, {15, 16, 17}, {6, 11, 15}, {0, 3, 6}, {2, 5, 8}, {17, 20, 23}, {15, 18, 21}, {1, 4, 7}, {12, 13, 14}, {16, 19, 22}, {9, 10, 11}};
    private boolean removingCoin;
    private Button yesButton;
    private Button noButton;
@@ -140,7 +140,7 @@ public final class BluetoothBoardCanvas extends Canvas implements MessageListene
     * Entry n is the largest ratio, scaled by 1024, that angleBetween maps to n degrees. The table
     * runs from 0 to 45 with 1024 at the end, so the scan in angleBetween always stops by index 45.
     */
-   private static short[] angleThresholds = new short[]{(short)0, (short)18, (short)36, (short)54, (short)72, (short)90, (short)108, (short)126, (short)144, (short)162, (short)181, (short)199, (short)218, (short)236, (short)255, (short)274, (short)294, (short)313, (short)333, (short)353, (short)373, (short)393, (short)414, (short)435, (short)456, (short)477, (short)499, (short)522, (short)544, (short)568, (short)591, (short)615, (short)640, (short)665, (short)691, (short)717, (short)744, (short)772, (short)800, (short)829, (short)859, (short)890, (short)922, (short)955, (short)989, (short)1024};
+   private static short[] angleThresholds = new short[]{0, 18, 36, 54, 72, 90, 108, 126, 144, 162, 181, 199, 218, 236, 255, 274, 294, 313, 333, 353, 373, 393, 414, 435, 456, 477, 499, 522, 544, 568, 591, 615, 640, 665, 691, 717, 744, 772, 800, 829, 859, 890, 922, 955, 989, 1024};
    private BluetoothServer btServer;
    private boolean isHost = false;
    private BluetoothClient btClient;
@@ -210,7 +210,6 @@ public final class BluetoothBoardCanvas extends Canvas implements MessageListene
                this.soundPlayer.start();
             }
          } catch (Exception ex) {
-            ;
          }
       }
 
@@ -218,7 +217,6 @@ public final class BluetoothBoardCanvas extends Canvas implements MessageListene
          try {
             this.midlet.display.vibrate(300);
          } catch (Exception ex) {
-            ;
          }
       }
 
@@ -230,11 +228,10 @@ public final class BluetoothBoardCanvas extends Canvas implements MessageListene
     * is loaded.
     */
    public final void loadContinueImage() {
-      if(this.titleImage == null || this.titleImage != null && this.titleImage.getWidth() != 529) {
+      if(this.titleImage == null || this.titleImage.getWidth() != 529) {
          try {
             this.titleImage = Image.createImage("/res/touchToContinue.png");
          } catch (Exception ex) {
-            ;
          }
       }
 
@@ -249,11 +246,10 @@ public final class BluetoothBoardCanvas extends Canvas implements MessageListene
       System.out.println("initGame()");
       // titleImage holds either banner. A width of 457 identifies "touch to start"; any other
       // image is replaced.
-      if(this.titleImage == null || this.titleImage != null && this.titleImage.getWidth() != 457) {
+      if(this.titleImage == null || this.titleImage.getWidth() != 457) {
          try {
             this.titleImage = Image.createImage("/res/touchToStart.png");
          } catch (Exception ex) {
-            ;
          }
       }
 
@@ -441,8 +437,7 @@ public final class BluetoothBoardCanvas extends Canvas implements MessageListene
          }
 
          this.subState = 0;
-         SoundLoader loader;
-         (loader = new SoundLoader(this)).start();
+         new SoundLoader(this).start();
          break;
       default:
          break;
@@ -704,8 +699,7 @@ public final class BluetoothBoardCanvas extends Canvas implements MessageListene
       byte[] result = new byte[positions.size()];
 
       for(line = 0; line < positions.size(); ++line) {
-         // Goes through the Byte's string form to turn the element back into a byte.
-         result[line] = Byte.parseByte(positions.elementAt(line).toString());
+         result[line] = ((Byte) positions.elementAt(line)).byteValue();
       }
 
       positions.setSize(0);
@@ -1262,7 +1256,7 @@ public final class BluetoothBoardCanvas extends Canvas implements MessageListene
                            this.moveAngle = angleBetween(this.coins[this.selectedCoin].x, this.coins[this.selectedCoin].y, this.boardX[this.selectedPosition], this.boardY[this.selectedPosition]);
                            // Squared distance in pixels, e.g. a 30 by 40 offset gives 2500 and a
                            // distance of 50.
-                           this.moveDistance = isqrt((long)((this.coins[this.selectedCoin].x - this.boardX[this.selectedPosition]) * (this.coins[this.selectedCoin].x - this.boardX[this.selectedPosition]) + (this.coins[this.selectedCoin].y - this.boardY[this.selectedPosition]) * (this.coins[this.selectedCoin].y - this.boardY[this.selectedPosition])));
+                           this.moveDistance = isqrt((this.coins[this.selectedCoin].x - this.boardX[this.selectedPosition]) * (this.coins[this.selectedCoin].x - this.boardX[this.selectedPosition]) + (this.coins[this.selectedCoin].y - this.boardY[this.selectedPosition]) * (this.coins[this.selectedCoin].y - this.boardY[this.selectedPosition]));
                            this.moveStartX = this.coins[this.selectedCoin].x;
                            this.moveStartY = this.coins[this.selectedCoin].y;
                            this.moveProgress = 0;
@@ -1425,7 +1419,7 @@ public final class BluetoothBoardCanvas extends Canvas implements MessageListene
                            System.out.println("selectedcoin:" + this.selectedCoin);
                            System.out.println("selectedPosition:" + this.selectedPosition);
                            this.moveAngle = angleBetween(this.coins[this.selectedCoin].x, this.coins[this.selectedCoin].y, this.boardX[this.selectedPosition], this.boardY[this.selectedPosition]);
-                           this.moveDistance = isqrt((long)((this.coins[this.selectedCoin].x - this.boardX[this.selectedPosition]) * (this.coins[this.selectedCoin].x - this.boardX[this.selectedPosition]) + (this.coins[this.selectedCoin].y - this.boardY[this.selectedPosition]) * (this.coins[this.selectedCoin].y - this.boardY[this.selectedPosition])));
+                           this.moveDistance = isqrt((this.coins[this.selectedCoin].x - this.boardX[this.selectedPosition]) * (this.coins[this.selectedCoin].x - this.boardX[this.selectedPosition]) + (this.coins[this.selectedCoin].y - this.boardY[this.selectedPosition]) * (this.coins[this.selectedCoin].y - this.boardY[this.selectedPosition]));
                            this.moveStartX = this.coins[this.selectedCoin].x;
                            this.moveStartY = this.coins[this.selectedCoin].y;
                            this.moveProgress = 0;
@@ -1449,8 +1443,8 @@ public final class BluetoothBoardCanvas extends Canvas implements MessageListene
                   // remaining distance. Example for 100: 35, 61, 80, 95, then 106, which snaps to
                   // the target.
                   this.moveProgress += 10 + (this.moveDistance - this.moveProgress >> 2);
-                  this.coins[this.selectedCoin].x = (int)((double)this.moveStartX + (double)this.moveProgress * Math.cos(Math.toRadians((double)this.moveAngle)));
-                  this.coins[this.selectedCoin].y = (int)((double)this.moveStartY + (double)this.moveProgress * Math.sin(Math.toRadians((double)this.moveAngle)));
+                  this.coins[this.selectedCoin].x = (int)(this.moveStartX + this.moveProgress * Math.cos(Math.toRadians(this.moveAngle)));
+                  this.coins[this.selectedCoin].y = (int)(this.moveStartY + this.moveProgress * Math.sin(Math.toRadians(this.moveAngle)));
                   this.inputKey = 0;
                   if(this.moveProgress >= this.moveDistance) {
                      // The coin is snapped to the exact board point, so rounding in cos and sin
@@ -1496,9 +1490,9 @@ public final class BluetoothBoardCanvas extends Canvas implements MessageListene
                   if(this.frameCounter > 10 && this.isVsComputer && this.turn == 1) {
                      if(this.removingCoin) {
                         if(this.frameCounter == 35) {
-                           this.yesButton.state = (byte)1;
+                           this.yesButton.state = 1;
                         } else if(this.frameCounter == 45) {
-                           this.yesButton.state = (byte)0;
+                           this.yesButton.state = 0;
                            this.finishRemoval();
                         }
                      } else if(this.frameCounter == 12) {
@@ -1616,18 +1610,14 @@ public final class BluetoothBoardCanvas extends Canvas implements MessageListene
                         System.out.println("Error changing inquiry access type: " + ex.getMessage());
                      }
 
-                     StringBuffer url;
-                     (url = new StringBuffer("btl2cap://localhost:")).append("4af244c22f8f46d6b8ba64595b0fd7e1");
+                     StringBuffer url = new StringBuffer("btl2cap://localhost:");
+                     url.append("4af244c22f8f46d6b8ba64595b0fd7e1");
                      url.append(";authenticate=false");
                      url.append(";authorize=false");
                      url.append(";encrypt=false");
                      url.append(";name=btl2capEcho");
                      this.btClient = new BluetoothClient(this, url.toString());
                      this.initGame();
-                  }
-
-                  if(!this.isHost) {
-                     ;
                   }
                }
                break;
@@ -2355,7 +2345,7 @@ public final class BluetoothBoardCanvas extends Canvas implements MessageListene
       }
 
       // No repeat counting happens while a removal is pending.
-      if(this.subState == this.subState && !this.removingCoin) {
+      if(!this.removingCoin) {
          if(!formed && changed == 0) {
             // A repeat is counted only when both the coin and the target match the last recorded
             // move. Otherwise, a move that breaks no line clears that side's history.
@@ -2486,7 +2476,7 @@ public final class BluetoothBoardCanvas extends Canvas implements MessageListene
                      // a second tap on the already selected free position starts the move
                      if(this.selectedPosition == pos && this.selectedPosition != this.coins[this.selectedCoin].index) {
                         this.moveAngle = angleBetween(this.coins[this.selectedCoin].x, this.coins[this.selectedCoin].y, this.boardX[pos], this.boardY[pos]);
-                        this.moveDistance = isqrt((long)((this.coins[this.selectedCoin].x - this.boardX[pos]) * (this.coins[this.selectedCoin].x - this.boardX[pos]) + (this.coins[this.selectedCoin].y - this.boardY[pos]) * (this.coins[this.selectedCoin].y - this.boardY[pos])));
+                        this.moveDistance = isqrt((this.coins[this.selectedCoin].x - this.boardX[pos]) * (this.coins[this.selectedCoin].x - this.boardX[pos]) + (this.coins[this.selectedCoin].y - this.boardY[pos]) * (this.coins[this.selectedCoin].y - this.boardY[pos]));
                         this.moveStartX = this.coins[this.selectedCoin].x;
                         this.moveStartY = this.coins[this.selectedCoin].y;
                         this.moveProgress = 0;
@@ -2768,8 +2758,8 @@ public final class BluetoothBoardCanvas extends Canvas implements MessageListene
                      }
 
                      this.removingCoin = false;
-                     this.yesButton.state = (byte)0;
-                     this.noButton.state = (byte)0;
+                     this.yesButton.state = 0;
+                     this.noButton.state = 0;
                   } else {
                      this.yesButton.state = stream.readByte();
                      this.noButton.state = stream.readByte();
@@ -2833,11 +2823,7 @@ public final class BluetoothBoardCanvas extends Canvas implements MessageListene
    }
 
    public final void setPlayerName(String name) {
-      try {
-         this.playerName = name;
-      } catch (Exception ex) {
-         ;
-      }
+      this.playerName = name;
 
       if(this.playerName == null) {
          this.playerName = "NONAME";
@@ -2890,8 +2876,8 @@ public final class BluetoothBoardCanvas extends Canvas implements MessageListene
                      }
 
                      this.removingCoin = false;
-                     this.yesButton.state = (byte)0;
-                     this.noButton.state = (byte)0;
+                     this.yesButton.state = 0;
+                     this.noButton.state = 0;
                   } else {
                      this.yesButton.state = stream.readByte();
                      this.noButton.state = stream.readByte();
@@ -2973,8 +2959,8 @@ public final class BluetoothBoardCanvas extends Canvas implements MessageListene
                // 60 bytes covers the largest message: a type-2 message is at most
                // 1+1+1+16+1+2+4+4+1 = 31 bytes.
                ByteArrayOutputStream buffer = new ByteArrayOutputStream(60);
-               DataOutputStream out;
-               (out = new DataOutputStream(buffer)).writeByte(messageType);
+               DataOutputStream out = new DataOutputStream(buffer);
+               out.writeByte(messageType);
                switch(messageType) {
                case -1:
                   this.restartPending = false;
@@ -2996,7 +2982,7 @@ public final class BluetoothBoardCanvas extends Canvas implements MessageListene
                      // the peer sees the coin starting from its own top row
                      this.pendingMoveSync = false;
                      out.writeInt(angleBetween(this.moveStartX, 33, this.boardX[this.selectedPosition], this.boardY[this.selectedPosition]));
-                     out.writeInt(isqrt((long)((this.moveStartX - this.boardX[this.selectedPosition]) * (this.moveStartX - this.boardX[this.selectedPosition]) + (33 - this.boardY[this.selectedPosition]) * (33 - this.boardY[this.selectedPosition]))));
+                     out.writeInt(isqrt((this.moveStartX - this.boardX[this.selectedPosition]) * (this.moveStartX - this.boardX[this.selectedPosition]) + (33 - this.boardY[this.selectedPosition]) * (33 - this.boardY[this.selectedPosition])));
                      out.writeInt(this.moveStartX);
                      out.writeInt(33);
                   } else {
@@ -3083,7 +3069,6 @@ public final class BluetoothBoardCanvas extends Canvas implements MessageListene
             this.bluetoothImage = Image.createImage("/res/bluetooth.png");
             this.playWithFriendImage = Image.createImage("/res/playWithFriend.png");
          } catch (Exception ex) {
-            ;
          }
 
          this.joinButton = new Button(37, 400, "/res/join0.png", "/res/join1.png");
