@@ -1157,12 +1157,11 @@ public final class BluetoothBoardCanvas extends Canvas implements MessageListene
             this.handleKeyInput();
             switch(this.screenState) {
             case 0:
-               MenuScreen screen = this.screen;
-               switch(screen.state) {
+               switch(this.screen.state) {
                case 0:
                   // The splash shows for about 60 frames. Its images are then dropped to free
                   // memory.
-                  if(screen.canvas.frameCounter > 60) {
+                  if(this.frameCounter > 60) {
                      screen.logoImage = null;
                      screen.background = null;
                      screen.setState(1);
@@ -1216,35 +1215,35 @@ public final class BluetoothBoardCanvas extends Canvas implements MessageListene
                            }
                         }
                      } else {
-                        boolean lineFormed = false;
+                        boolean moveFound = false;
                         byte[] moves;
                         // The first computer placement of a round is random. Since it comes before
                         // any other coin of that round, the position cannot be occupied.
                         if(this.firstAiMove) {
                            this.firstAiMove = false;
                            this.selectedPosition = (byte)Math.abs(this.random.nextInt() % this.boardX.length);
-                           lineFormed = true;
+                           moveFound = true;
                         } else {
                            // Placement order: finish its own line, else block turn 0's line, else
-                           // take the lowest free position. When all three fail, lineFormed stays
+                           // take the lowest free position. When all three fail, moveFound stays
                            // false and the coin stays selected.
                            if((moves = this.findLinePositions(this.turn)) != null && moves.length > 0) {
                               this.selectedPosition = moves[0];
-                              lineFormed = true;
+                              moveFound = true;
                            }
 
-                           if(!lineFormed) {
+                           if(!moveFound) {
                               System.out.println("can't make line:" + this.selectedPosition);
                               if((moves = this.findLinePositions((byte)0)) != null && moves.length > 0) {
                                  this.selectedPosition = moves[0];
-                                 lineFormed = true;
+                                 moveFound = true;
                               }
 
-                              if(!lineFormed) {
+                              if(!moveFound) {
                                  for(byte idx = 0; idx < this.boardX.length; ++idx) {
                                     if(!this.isPositionOccupied(idx)) {
                                        this.selectedPosition = idx;
-                                       lineFormed = true;
+                                       moveFound = true;
                                        break;
                                     }
                                  }
@@ -1252,7 +1251,7 @@ public final class BluetoothBoardCanvas extends Canvas implements MessageListene
                            }
                         }
 
-                        if(lineFormed) {
+                        if(moveFound) {
                            this.moveAngle = angleBetween(this.coins[this.selectedCoin].x, this.coins[this.selectedCoin].y, this.boardX[this.selectedPosition], this.boardY[this.selectedPosition]);
                            // Squared distance in pixels, e.g. a 30 by 40 offset gives 2500 and a
                            // distance of 50.
@@ -1270,7 +1269,7 @@ public final class BluetoothBoardCanvas extends Canvas implements MessageListene
                   break;
                case 1:
                   if(this.isVsComputer && this.turn == 1) {
-                     boolean lineFormed;
+                     boolean moveFound;
                      byte shuffledIdx;
                      byte lineIdx;
                      byte pos;
@@ -1293,7 +1292,7 @@ public final class BluetoothBoardCanvas extends Canvas implements MessageListene
                            }
                         }
                      } else if(this.frameCounter == 15) {
-                        lineFormed = false;
+                        moveFound = false;
 
                         int swapIndex = this.shuffledCount;
                         byte step = 0;
@@ -1320,7 +1319,7 @@ public final class BluetoothBoardCanvas extends Canvas implements MessageListene
 
                                     for(lineIdx = 0; lineIdx < moves.length; ++lineIdx) {
                                        if(this.selectedPosition == moves[lineIdx]) {
-                                          lineFormed = true;
+                                          moveFound = true;
 
                                           int slot;
                                           // A coin that is already in the target line cannot
@@ -1328,38 +1327,38 @@ public final class BluetoothBoardCanvas extends Canvas implements MessageListene
                                           // choice is rejected.
                                           for(slot = 0; slot < this.lines[this.lineIndices[lineIdx]].length; ++slot) {
                                              if(this.coins[this.selectedCoin].index == this.lines[this.lineIndices[lineIdx]][slot]) {
-                                                lineFormed = false;
+                                                moveFound = false;
                                                 break;
                                              }
                                           }
 
-                                          if(!lineFormed) {
+                                          if(!moveFound) {
                                              continue;
                                           }
 
                                           System.out.println("by making line:" + this.selectedCoin);
                                        }
 
-                                       if(!lineFormed) {
+                                       if(!moveFound) {
                                           continue;
                                        }
                                        break;
                                     }
                                  }
 
-                                 if(lineFormed) {
+                                 if(moveFound) {
                                     break;
                                  }
                               }
 
-                              if(lineFormed) {
+                              if(moveFound) {
                                  break;
                               }
                            }
                         }
 
                         // otherwise try to block a line of the opponent
-                        if(!lineFormed && (moves = this.findLinePositions((byte) 0)) != null && moves.length > 0) {
+                        if(!moveFound && (moves = this.findLinePositions((byte) 0)) != null && moves.length > 0) {
                            for(shuffledIdx = 0; shuffledIdx < this.shuffledCount; ++shuffledIdx) {
                               this.selectedCoin = this.shuffledCoins[shuffledIdx];
 
@@ -1374,7 +1373,7 @@ public final class BluetoothBoardCanvas extends Canvas implements MessageListene
                                              // 0 could itself move to that position next.
                                              if(!this.coins[opponentCoin].removed && this.coins[opponentCoin].index >= 0 && this.canMoveTo(opponentCoin, this.selectedPosition)) {
                                                 System.out.println("by interrupt line");
-                                                lineFormed = true;
+                                                moveFound = true;
                                                 break;
                                              }
                                           }
@@ -1383,12 +1382,12 @@ public final class BluetoothBoardCanvas extends Canvas implements MessageListene
                                     }
                                  }
 
-                                 if(lineFormed) {
+                                 if(moveFound) {
                                     break;
                                  }
                               }
 
-                              if(lineFormed) {
+                              if(moveFound) {
                                  break;
                               }
                            }
@@ -1396,7 +1395,7 @@ public final class BluetoothBoardCanvas extends Canvas implements MessageListene
 
                         // Falls back to the first legal move of any shuffled coin. If there is
                         // none, the computer cannot move and the game ends.
-                        if(!lineFormed) {
+                        if(!moveFound) {
                            for(shuffledIdx = 0; shuffledIdx < this.shuffledCount; ++shuffledIdx) {
                               this.selectedCoin = this.shuffledCoins[shuffledIdx];
 
@@ -1404,18 +1403,18 @@ public final class BluetoothBoardCanvas extends Canvas implements MessageListene
                                  if(!this.isPositionOccupied(pos) && this.canMoveTo(this.selectedCoin, pos)) {
                                     System.out.println("by normal:" + this.shuffledCount);
                                     this.selectedPosition = pos;
-                                    lineFormed = true;
+                                    moveFound = true;
                                     break;
                                  }
                               }
 
-                              if(lineFormed) {
+                              if(moveFound) {
                                  break;
                               }
                            }
                         }
 
-                        if(lineFormed) {
+                        if(moveFound) {
                            System.out.println("selectedcoin:" + this.selectedCoin);
                            System.out.println("selectedPosition:" + this.selectedPosition);
                            this.moveAngle = angleBetween(this.coins[this.selectedCoin].x, this.coins[this.selectedCoin].y, this.boardX[this.selectedPosition], this.boardY[this.selectedPosition]);
@@ -1456,10 +1455,9 @@ public final class BluetoothBoardCanvas extends Canvas implements MessageListene
                      this.selectedCoin = -1;
                      this.moveProgress = 0;
                      this.moveDistance = 0;
-                     boolean lineFormed;
                      // Forming a line keeps the same turn so that player can remove a coin (phase
                      // 3). The turn passes only when no line was formed.
-                     if(lineFormed = this.checkLinesFormed()) {
+                     if(this.checkLinesFormed()) {
                         this.frameCounter = 0;
                         this.subState = 3;
                      } else if(!this.isStalemate() && this.winner < 0) {
@@ -1802,7 +1800,7 @@ public final class BluetoothBoardCanvas extends Canvas implements MessageListene
          g.setFont(menu.font);
          switch(menu.state) {
          case 0:
-            if(menu.canvas.frameCounter < 40) {
+            if(this.frameCounter < 40) {
                g.setColor(0xFFFFFF);
                g.fillRect(0, 0, menu.width, menu.height);
                g.drawImage(menu.logoImage, menu.width >> 1, menu.height >> 1, Graphics.HCENTER | Graphics.VCENTER);
