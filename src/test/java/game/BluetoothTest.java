@@ -17,6 +17,7 @@ import javax.bluetooth.LocalDevice;
 import javax.bluetooth.ServiceRecord;
 import javax.bluetooth.UUID;
 import javax.microedition.io.Connector;
+import javax.microedition.lcdui.Canvas;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -191,7 +192,7 @@ public class BluetoothTest {
         Phone.waitPast("frameCounter", 16);
         Phone.tap(180, 320);
         Phone.waitFor("screenState", 1);
-        assertEquals(53, peer.next(1).readInt());
+        assertEquals(Canvas.KEY_NUM5, peer.next(1).readInt());
 
         placeAndCheck(peer, 8, 4);
         Phone.waitFor("turn", 1);
@@ -214,7 +215,7 @@ public class BluetoothTest {
         waitForTheBoard();
         Phone.waitPast("frameCounter", 16);
         // the phone that started the game touches its banner, and this one starts too
-        peer.sendKey(53);
+        peer.sendKey(Canvas.KEY_NUM5);
         Phone.waitFor("screenState", 1);
 
         int[] boardY = (int[]) Phone.get("boardY");
